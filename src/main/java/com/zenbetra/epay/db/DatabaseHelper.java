@@ -1,0 +1,254 @@
+package com.zenbetra.epay.db;
+
+import com.galaxy.framework.server.util.AppServer;
+import com.galaxy.framework.sql.Database;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.axis.utils.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Lazily created singleton that caches the scratch_cards conversion table in a static map shared
+ * by every caller.
+ */
+public class DatabaseHelper {
+
+    Log log = LogFactory.getLog(DatabaseHelper.class);
+    /**
+     * map(game_id,map((providerCode, map(price_card,conversionPrice)))
+     */
+    private static Map<Integer, Map<String, Map<Integer, Integer>>> mapCard = new HashMap<Integer, Map<String, Map<Integer, Integer>>>();
+
+    private static DatabaseHelper instacne;
+
+    /**
+     * Not synchronized, so two threads calling this at once on first use may each build an
+     * instance; the card map is static and shared either way.
+     */
+    public static DatabaseHelper getInstance() {
+        if (instacne == null) {
+            instacne = new DatabaseHelper();
+        }
+        return instacne;
+    }
+
+    private DatabaseHelper() {
+    }
+
+    /**
+     * Each lookup level returns null when game, provider or price is absent, which surfaces here
+     * as a NullPointerException, including when unboxing a missing price.
+     */
+    public int getConversionPrice(Integer gameid, String providerCode, Integer price) {
+        return mapCard.get(gameid).get(providerCode).get(price);
+    }
+
+    /**
+     * Loads once per process: a non-empty map is never reloaded, so later table edits need a
+     * restart, while a failed or empty load is retried on the next call.
+     */
+    public void loadScratchCard() {
+        if(mapCard.size()!=0)
+            return;
+        Connection connection = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        try {
+            String sql = "SELECT provider_code,price,conversion_price,game_id FROM scratch_cards";
+            connection = AppServer.getConnection();
+            pstmt = connection.prepareStatement(sql);
+            rs = pstmt.executeQuery();
+            while (rs.next()) {
+                String provicerCode = rs.getString(1);
+                int price = rs.getInt(2);
+                int conversionPrice = rs.getInt(3);
+                int gameId = rs.getInt(4);
+
+                // Builds the map level by level, e.g. row (VMS, 10000, 9000, 1) ends as
+                // mapCard[1]["VMS"][10000] = 9000; a repeated key keeps the last row read.
+                Map<String, Map<Integer, Integer>> map = mapCard.get(gameId);
+                if (map == null) {
+                    map = new HashMap<String, Map<Integer, Integer>>();
+                    mapCard.put(gameId, map);
+                }
+                Map<Integer, Integer> map2 = map.get(provicerCode);
+                if (map2 == null) {
+                    map2 = new HashMap<Integer, Integer>();
+                    map.put(provicerCode, map2);
+                }
+
+                map2.put(price, conversionPrice);
+                System.out.println("map size"+mapCard.size());
+                System.out.println("map1 size"+map.size());
+                System.out.println("map2 size"+map2.size());
+            }
+        } catch (Exception e) {
+            log.error("", e);
+        } finally {
+            Database.closeObject(rs);
+            Database.closeObject(pstmt);
+            Database.closeObject(connection);
+        }
+    }
+
+    /**
+     * Stores trans_id as gameid + "_" + trans_id, e.g. game 3 and 42 give "3_42", with status 0
+     * and response_status -999 until a reply arrives.
+     */
+    public void insertRequest(Connection conn, int gameid, long trans_id, String username, String providerCode, String cardCode, String cardSeri) {
+
+        PreparedStatement stmt = null;
+        String transId = gameid + "_" + trans_id;
+        String sql = "INSERT INTO epay_cards(trans_id,username,provider_code,card_code,card_seri,STATUS,created_at,game_id,response_status) values (?,?,?,?,?,0,now(),?,-999)";
+        try {
+            stmt = conn.prepareStatement(sql);
+            stmt.setString(1, transId);
+            stmt.setString(2, username);
+            stmt.setString(3, providerCode);
+            stmt.setString(4, cardCode);
+            stmt.setString(5, cardSeri);
+            stmt.setInt(6, gameid);
+            stmt.execute();
+
+        } catch (Exception e) {
+            log.error(e);
+        } finally {
+            Database.closeObject(stmt);
+            // Unlike the update methods, this closes the caller's connection, so it must not be
+            // reused after the call.
+            Database.closeObject(conn);
+        }
+    }
+
+    /**
+     * Status 1 marks the card as sent; it commits only when autocommit is off and leaves the
+     * connection open for the caller's loop.
+     */
+    public void updateSendRequest(Connection conn, int id, String requestData, String sessionId) {
+        PreparedStatement stmt = null;
+
+        String sql = "update epay_cards set request =?, requested_at = now(), status = 1, session_id = ? where id =?";
+        try {
+            stmt = conn.prepareStatement(sql);
+            stmt.setString(1, requestData);
+            stmt.setString(2, sessionId);
+            stmt.setInt(3, id);
+            stmt.executeUpdate();
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
+        } catch (Exception e) {
+            log.error(e);
+        } finally {
+            Database.closeObject(stmt);
+        }
+
+    }
+
+    /**
+     * Status is concatenated into the SQL rather than bound; callers pass 2 for a received reply
+     * and 3 for a failed login.
+     */
+    public void updateReceptionResponse(Connection conn, int id, String responseData, String responseStatus, int price, int conversionPrice, int status) {
+        PreparedStatement stmt = null;
+        String sql = "update epay_cards set response =?, responsed_at = now(), status=" + status + ", response_status = ?,price =?, conversion_price =? where id =?";
+        try {
+            stmt = conn.prepareStatement(sql);
+            stmt.setString(1, responseData);
+            stmt.setString(2, responseStatus);
+            stmt.setInt(3, price);
+            stmt.setInt(4, conversionPrice);
+            stmt.setInt(5, id);
+            stmt.executeUpdate();
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
+        } catch (Exception e) {
+            log.error(e);
+        } finally {
+            Database.closeObject(stmt);
+        }
+
+    }
+
+    /**
+     * Callers pass 4 after the amount has been credited, which takes the row out of the status 2/3
+     * queries.
+     */
+    public void updateTransactionSuccess(Connection conn, int id, int status) {
+        PreparedStatement stmt = null;
+        String sql = "update epay_cards set status=" + status + " where id =?";
+        try {
+            stmt = conn.prepareStatement(sql);
+            stmt.setInt(1, id);
+            stmt.executeUpdate();
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
+        } catch (Exception e) {
+            log.error(e);
+        } finally {
+            Database.closeObject(stmt);
+        }
+
+    }
+
+    /**
+     * @param args the command line arguments
+     */
+    public static void main(String[] args) throws Exception {
+        DatabaseHelper helper = new DatabaseHelper();
+        helper.updateSendRequest(AppServer.getConnection(), 4, "xxx", "yyy");
+        helper.updateReceptionResponse(AppServer.getConnection(), 4, "Ban da thanh toan thanh cong", "1", 1000, 150, 2);
+    }
+    
+    /**
+     * Rows in status 2 or 3 go through the callback; an empty string means success and moves the
+     * row to 4, any other text is printed and the row stays for the next run. The connection is
+     * closed on return.
+     */
+    public void processResonse(Connection connection,ReponseProcess reponseProcess,int gameId) {
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        DatabaseHelper helper = DatabaseHelper.getInstance();
+        try {
+            String sql = "select id,username,conversion_price,response,response_status from epay_cards where (status = 2 or status = 3) and game_id = "+gameId;
+            pstmt = connection.prepareStatement(sql);
+            rs = pstmt.executeQuery();
+            while (rs.next()) {
+                int id = rs.getInt(1);
+                String username = rs.getString(2);
+                int price = rs.getInt(3);
+                String response = rs.getString(4);
+                int responseStatus = rs.getInt(5);
+                String s = reponseProcess.process(username, responseStatus, response, price);
+                if (!StringUtils.isEmpty(s)) {
+                    System.out.println("Có lỗi xảy ra khi Nap tien " + price + "cho tai khoan " + username + "\n"+s);
+                    continue;
+                }
+                helper.updateTransactionSuccess(connection, id, 4);
+                System.out.println("Nap tien " + price + "cho tai khoan " + username + " xong.");
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            Database.closeObject(rs);
+            Database.closeObject(pstmt);
+            Database.closeObject(connection);
+        }
+    }
+     
+    /**
+     * Returns an empty or null string on success, otherwise an error text.
+     */
+    public  interface ReponseProcess{
+        public String process(String username, int responseStatus, String response, int price);
+    }
+}
