@@ -100,5 +100,6 @@ public class JobsTest {
         chargedCards();
         runJobsOnce();
         assertEquals("2 2", row("select min(status), max(status) from epay_cards"));
+        assertEquals("100 null", row("select dmoney2, (select dmoney2 from sg_naptien where username='bob') from sg_naptien where username='alice'"));
     }
 }

@@ -40,10 +40,14 @@ public class RequestSchedulersTest {
     @Test
     public void epayRecordsPaidAndRefusedCards() throws Exception {
         EpayGateway.registerPaid("S1", "C1", 10000);
+        // A paid amount with no scratch_cards row is recorded with conversion price 0.
+        queue("carol", "VMS", "C3", "S3");
+        EpayGateway.registerPaid("S3", "C3", 50000);
         chargeThroughEpay("partner");
         assertEquals("2 1 10000 9000 S1:C1::VMS Card charged", row(CARD + "'alice'"));
         assertEquals("2 -1 0 0 S2:C2::VNP The card was not accepted", row(CARD + "'bob'"));
-        assertEquals("2", row("select count(*) from epay_cards where session_id <> ''"));
+        assertEquals("2 1 50000 0 S3:C3::VMS Card charged", row(CARD + "'carol'"));
+        assertEquals("3", row("select count(*) from epay_cards where session_id <> ''"));
     }
 
     @Test

@@ -42,11 +42,13 @@ public class DatabaseHelper {
     }
 
     /**
-     * Each lookup level returns null when game, provider or price is absent, which surfaces here
-     * as a NullPointerException, including when unboxing a missing price.
+     * Returns 0 when game, provider or price has no entry in the table.
      */
     public int getConversionPrice(Integer gameid, String providerCode, Integer price) {
-        return mapCard.get(gameid).get(providerCode).get(price);
+        Map<String, Map<Integer, Integer>> map = mapCard.get(gameid);
+        Map<Integer, Integer> map2 = map == null ? null : map.get(providerCode);
+        Integer conversionPrice = map2 == null ? null : map2.get(price);
+        return conversionPrice == null ? 0 : conversionPrice;
     }
 
     /**
@@ -90,6 +92,7 @@ public class DatabaseHelper {
             }
         } catch (Exception e) {
             log.error("", e);
+            mapCard.clear();
         } finally {
             Database.closeObject(rs);
             Database.closeObject(pstmt);
@@ -130,7 +133,7 @@ public class DatabaseHelper {
      * Status 1 marks the card as sent; it commits only when autocommit is off and leaves the
      * connection open for the caller's loop.
      */
-    public void updateSendRequest(Connection conn, int id, String requestData, String sessionId) {
+    public void updateSendRequest(Connection conn, int id, String requestData, String sessionId) throws Exception {
         PreparedStatement stmt = null;
 
         String sql = "update epay_cards set request =?, requested_at = now(), status = 1, session_id = ? where id =?";
@@ -145,6 +148,7 @@ public class DatabaseHelper {
             }
         } catch (Exception e) {
             log.error(e);
+            throw e;
         } finally {
             Database.closeObject(stmt);
         }
@@ -155,7 +159,7 @@ public class DatabaseHelper {
      * Status is concatenated into the SQL rather than bound; callers pass 2 for a received reply
      * and 3 for a failed login.
      */
-    public void updateReceptionResponse(Connection conn, int id, String responseData, String responseStatus, int price, int conversionPrice, int status) {
+    public void updateReceptionResponse(Connection conn, int id, String responseData, String responseStatus, int price, int conversionPrice, int status) throws Exception {
         PreparedStatement stmt = null;
         String sql = "update epay_cards set response =?, responsed_at = now(), status=" + status + ", response_status = ?,price =?, conversion_price =? where id =?";
         try {
@@ -171,6 +175,7 @@ public class DatabaseHelper {
             }
         } catch (Exception e) {
             log.error(e);
+            throw e;
         } finally {
             Database.closeObject(stmt);
         }

@@ -100,13 +100,17 @@ public class EpayResponseScheduler extends AbstractScheduler {
      */
     private void callNapSuccess(String username) throws NumberFormatException, UnknownHostException, IOException {
         Socket theSocket = new Socket(host, Integer.valueOf(port));
-        BufferedWriter bufferedWriter
-                = new BufferedWriter(
-                        new OutputStreamWriter(theSocket.getOutputStream()));
+        try {
+            BufferedWriter bufferedWriter
+                    = new BufferedWriter(
+                            new OutputStreamWriter(theSocket.getOutputStream()));
 
-        bufferedWriter.write(username + "\r\n");
-        bufferedWriter.flush();
-        bufferedWriter.close();
+            bufferedWriter.write(username + "\r\n");
+            bufferedWriter.flush();
+            bufferedWriter.close();
+        } finally {
+            theSocket.close();
+        }
     }
 
     /**
@@ -120,6 +124,9 @@ public class EpayResponseScheduler extends AbstractScheduler {
         Connection connection = null;
         try {
             connection = AppServer.getConnection(db);
+            // The credit is committed only after the game server was told, so a failed notify
+            // leaves the balance as it was for the next run.
+            connection.setAutoCommit(false);
             prepareStatement = connection.prepareStatement(sql);
             prepareStatement.setInt(1, win);
             prepareStatement.setString(2, username);
@@ -132,6 +139,7 @@ public class EpayResponseScheduler extends AbstractScheduler {
                 insertDina(connection, username, win);
             }
             callNapSuccess(username);
+            connection.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
