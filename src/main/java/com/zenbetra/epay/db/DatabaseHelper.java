@@ -25,17 +25,17 @@ public class DatabaseHelper {
      */
     private static Map<Integer, Map<String, Map<Integer, Integer>>> mapCard = new HashMap<Integer, Map<String, Map<Integer, Integer>>>();
 
-    private static DatabaseHelper instacne;
+    private static DatabaseHelper instance;
 
     /**
      * Not synchronized, so two threads calling this at once on first use may each build an
      * instance; the card map is static and shared either way.
      */
     public static DatabaseHelper getInstance() {
-        if (instacne == null) {
-            instacne = new DatabaseHelper();
+        if (instance == null) {
+            instance = new DatabaseHelper();
         }
-        return instacne;
+        return instance;
     }
 
     private DatabaseHelper() {
@@ -45,9 +45,9 @@ public class DatabaseHelper {
      * Returns 0 when game, provider or price has no entry in the table.
      */
     public int getConversionPrice(Integer gameid, String providerCode, Integer price) {
-        Map<String, Map<Integer, Integer>> map = mapCard.get(gameid);
-        Map<Integer, Integer> map2 = map == null ? null : map.get(providerCode);
-        Integer conversionPrice = map2 == null ? null : map2.get(price);
+        Map<String, Map<Integer, Integer>> providers = mapCard.get(gameid);
+        Map<Integer, Integer> prices = providers == null ? null : providers.get(providerCode);
+        Integer conversionPrice = prices == null ? null : prices.get(price);
         return conversionPrice == null ? 0 : conversionPrice;
     }
 
@@ -67,28 +67,28 @@ public class DatabaseHelper {
             pstmt = connection.prepareStatement(sql);
             rs = pstmt.executeQuery();
             while (rs.next()) {
-                String provicerCode = rs.getString(1);
+                String providerCode = rs.getString(1);
                 int price = rs.getInt(2);
                 int conversionPrice = rs.getInt(3);
                 int gameId = rs.getInt(4);
 
                 // Builds the map level by level, e.g. row (VMS, 10000, 9000, 1) ends as
                 // mapCard[1]["VMS"][10000] = 9000; a repeated key keeps the last row read.
-                Map<String, Map<Integer, Integer>> map = mapCard.get(gameId);
-                if (map == null) {
-                    map = new HashMap<String, Map<Integer, Integer>>();
-                    mapCard.put(gameId, map);
+                Map<String, Map<Integer, Integer>> providers = mapCard.get(gameId);
+                if (providers == null) {
+                    providers = new HashMap<String, Map<Integer, Integer>>();
+                    mapCard.put(gameId, providers);
                 }
-                Map<Integer, Integer> map2 = map.get(provicerCode);
-                if (map2 == null) {
-                    map2 = new HashMap<Integer, Integer>();
-                    map.put(provicerCode, map2);
+                Map<Integer, Integer> prices = providers.get(providerCode);
+                if (prices == null) {
+                    prices = new HashMap<Integer, Integer>();
+                    providers.put(providerCode, prices);
                 }
 
-                map2.put(price, conversionPrice);
+                prices.put(price, conversionPrice);
                 System.out.println("map size"+mapCard.size());
-                System.out.println("map1 size"+map.size());
-                System.out.println("map2 size"+map2.size());
+                System.out.println("map1 size"+providers.size());
+                System.out.println("map2 size"+prices.size());
             }
         } catch (Exception e) {
             log.error("", e);
@@ -221,7 +221,6 @@ public class DatabaseHelper {
     public void processResonse(Connection connection,ReponseProcess reponseProcess,int gameId) {
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        DatabaseHelper helper = DatabaseHelper.getInstance();
         try {
             String sql = "select id,username,conversion_price,response,response_status from epay_cards where (status = 2 or status = 3) and game_id = "+gameId;
             pstmt = connection.prepareStatement(sql);
@@ -232,12 +231,12 @@ public class DatabaseHelper {
                 int price = rs.getInt(3);
                 String response = rs.getString(4);
                 int responseStatus = rs.getInt(5);
-                String s = reponseProcess.process(username, responseStatus, response, price);
-                if (!StringUtils.isEmpty(s)) {
-                    System.out.println("Có lỗi xảy ra khi Nap tien " + price + "cho tai khoan " + username + "\n"+s);
+                String error = reponseProcess.process(username, responseStatus, response, price);
+                if (!StringUtils.isEmpty(error)) {
+                    System.out.println("Có lỗi xảy ra khi Nap tien " + price + "cho tai khoan " + username + "\n"+error);
                     continue;
                 }
-                helper.updateTransactionSuccess(connection, id, 4);
+                updateTransactionSuccess(connection, id, 4);
                 System.out.println("Nap tien " + price + "cho tai khoan " + username + " xong.");
 
             }
