@@ -41,7 +41,7 @@ public class EpayService {
         return (LoginResponse) invoke("login", AppServer.getParam("EpayPartner"), AppServer.getParam("EpayPassword"));
     }
 
-    public ChargeReponse cardChargin(String transId, String sessionId, String provider, String serial, String code, String username) throws Exception {
+    public ChargeReponse cardCharging(String transId, String sessionId, String provider, String serial, String code, String username) throws Exception {
         return (ChargeReponse) invoke("cardCharging", transId, sessionId, provider, serial, code, username);
     }
 

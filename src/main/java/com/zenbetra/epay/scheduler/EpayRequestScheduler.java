@@ -45,7 +45,7 @@ public class EpayRequestScheduler extends AbstractScheduler {
             rs = pstmt.executeQuery();
             while (rs.next()) {
                 int id = rs.getInt(1);
-                String trandId = rs.getString(2);
+                String transId = rs.getString(2);
                 String username = rs.getString(3);
                 String cardCode = rs.getString(4);
                 String cardSeri = rs.getString(5);
@@ -61,20 +61,20 @@ public class EpayRequestScheduler extends AbstractScheduler {
                 // login message and is not retried here.
                 if (!sessionID.equals("")) {
 
-                    logMonitor(" Begin Session " + trandId);
+                    logMonitor(" Begin Session " + transId);
                     logMonitor(" Send request: username " + username + " " + card_data);
                     // Marking status 1 before the charge means a crash mid-call leaves the row out
                     // of the status 0 query instead of charging again.
                     helper.updateSendRequest(connection, id, card_data, sessionID);
-                    ChargeReponse reponse = EpayService.getInstance().cardChargin(trandId, sessionID, provider, cardSeri, cardCode, username);
+                    ChargeReponse chargeResponse = epayService.cardCharging(transId, sessionID, provider, cardSeri, cardCode, username);
 
                     int conversionPrice = 0;
                     int amount = 0;
                     // Only status "1" is read as paid; an unparsable amount stays 0 and then no
                     // conversion price is looked up.
-                    if (reponse.getStatus().equals("1")) {
+                    if (chargeResponse.getStatus().equals("1")) {
                         try {
-                            amount = Integer.valueOf(reponse.getAmount());
+                            amount = Integer.valueOf(chargeResponse.getAmount());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -82,9 +82,9 @@ public class EpayRequestScheduler extends AbstractScheduler {
                             conversionPrice = helper.getConversionPrice(gameId, provider, amount);
                         }
                     }
-                    helper.updateReceptionResponse(connection, id, reponse.getMessage(), reponse.getStatus(), amount, conversionPrice, 2);
-                    logMonitor("Reciption response: " + reponse.getStatus() + ": " + reponse.getMessage());
-                    logMonitor(" End Session: " + trandId);
+                    helper.updateReceptionResponse(connection, id, chargeResponse.getMessage(), chargeResponse.getStatus(), amount, conversionPrice, 2);
+                    logMonitor("Reciption response: " + chargeResponse.getStatus() + ": " + chargeResponse.getMessage());
+                    logMonitor(" End Session: " + transId);
                 } else {
                     logMonitor(" Error: " + response.getMessage());
                     helper.updateReceptionResponse(connection, id, response.getMessage(), response.getStatus(), 0, 0, 3);
@@ -106,9 +106,9 @@ public class EpayRequestScheduler extends AbstractScheduler {
     }
 
     public static void main(String[] args) {
-        EpayRequestScheduler ers = new EpayRequestScheduler();
+        EpayRequestScheduler scheduler = new EpayRequestScheduler();
         try {
-            ers.processSession(null);
+            scheduler.processSession(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,7 +41,7 @@ public class VnPayRequestScheduler extends AbstractScheduler {
             rs = pstmt.executeQuery();
             while (rs.next()) {
                 int id = rs.getInt(1);
-                String trandId = rs.getString(2);
+                String transId = rs.getString(2);
                 String username = rs.getString(3);
                 String cardCode = rs.getString(4);
                 String cardSeri = rs.getString(5);
@@ -55,19 +55,19 @@ public class VnPayRequestScheduler extends AbstractScheduler {
                 sessionID = System.currentTimeMillis() + "";
                 if (!sessionID.equals("")) {
 
-                    logMonitor(" Begin Session " + trandId);
+                    logMonitor(" Begin Session " + transId);
                     logMonitor(" Send request: username " + username + " " + card_data);
                     helper.updateSendRequest(connection, id, card_data, sessionID);
-                    String issua = "";
+                    String issuer = "";
                     // Only VMS and VNP map to an issuer name; any other provider is sent with an
                     // empty one.
                     if (provider.trim().equals("VMS")) {
-                        issua = "MOBI";
+                        issuer = "MOBI";
                     }
                     if (provider.trim().equals("VNP")) {
-                        issua = "VINA";
+                        issuer = "VINA";
                     }
-                    CardService.PaymentResult result = CardService.getInstance().useCard(trandId, issua, cardCode);
+                    CardService.PaymentResult result = CardService.getInstance().useCard(transId, issuer, cardCode);
 
                     int conversionPrice = 0;
                     int amount = 0;
@@ -85,7 +85,7 @@ public class VnPayRequestScheduler extends AbstractScheduler {
                     }
                     helper.updateReceptionResponse(connection, id, result.description, result.status + "", amount, conversionPrice, 2);
                     logMonitor("Reciption response: " + result.status + ": " + result.description);
-                    logMonitor(" End Session: " + trandId);
+                    logMonitor(" End Session: " + transId);
                 }
             }
         } catch (Exception e) {
@@ -99,9 +99,9 @@ public class VnPayRequestScheduler extends AbstractScheduler {
     }
 
     public static void main(String[] args) {
-        VnPayRequestScheduler ers = new VnPayRequestScheduler();
+        VnPayRequestScheduler scheduler = new VnPayRequestScheduler();
         try {
-            ers.processSession(null);
+            scheduler.processSession(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
