@@ -24,7 +24,7 @@ import org.quartz.JobExecutionContext;
 public class EpayResponseScheduler extends AbstractScheduler {
 
     String db;
-    String sql;
+    String creditSql;
     String port;
     String host;
     String gameId;
@@ -35,7 +35,7 @@ public class EpayResponseScheduler extends AbstractScheduler {
             throws Exception {
 
         db = (String) context.getJobDetail().getJobDataMap().get("DB");
-        sql = (String) context.getJobDetail().getJobDataMap().get("SQL");
+        creditSql = (String) context.getJobDetail().getJobDataMap().get("SQL");
         port = (String) context.getJobDetail().getJobDataMap().get("PORT");
         host = (String) context.getJobDetail().getJobDataMap().get("HOST");
         gameId = (String) context.getJobDetail().getJobDataMap().get("GAMEID");
@@ -55,9 +55,9 @@ public class EpayResponseScheduler extends AbstractScheduler {
                 String username = rs.getString(2);
                 int price = rs.getInt(3);
                 logMonitor("Nap tien " + price + "cho tai khoan " + username + " bat dau");
-                String s = napDina(username, price);
-                if (!StringUtils.isEmpty(s)) {
-                    logMonitor("Có lỗi xảy ra khi Nap tien " + price + "cho tai khoan " + username + "\n" + s);
+                String error = napDina(username, price);
+                if (!StringUtils.isEmpty(error)) {
+                    logMonitor("Có lỗi xảy ra khi Nap tien " + price + "cho tai khoan " + username + "\n" + error);
                     continue;
                 }
                 // Status 4 stops the row being credited again; failed rows stay at 2 and are
@@ -118,7 +118,7 @@ public class EpayResponseScheduler extends AbstractScheduler {
      * failure becomes the exception "VB000", which the caller's catch turns into ending the whole
      * run, not a skipped row.
      */
-    public String napDina(String username, int win)
+    public String napDina(String username, int dina)
             throws Exception {
         PreparedStatement prepareStatement = null;
         Connection connection = null;
@@ -127,8 +127,8 @@ public class EpayResponseScheduler extends AbstractScheduler {
             // The credit is committed only after the game server was told, so a failed notify
             // leaves the balance as it was for the next run.
             connection.setAutoCommit(false);
-            prepareStatement = connection.prepareStatement(sql);
-            prepareStatement.setInt(1, win);
+            prepareStatement = connection.prepareStatement(creditSql);
+            prepareStatement.setInt(1, dina);
             prepareStatement.setString(2, username);
 
 
@@ -136,7 +136,7 @@ public class EpayResponseScheduler extends AbstractScheduler {
             // Zero updated rows means the user had no balance row, so one is inserted with the
             // amount.
             if (rows == 0) {
-                insertDina(connection, username, win);
+                insertDina(connection, username, dina);
             }
             callNapSuccess(username);
             connection.commit();
