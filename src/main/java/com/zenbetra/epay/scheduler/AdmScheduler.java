@@ -6,7 +6,6 @@ import com.galaxy.framework.sql.Database;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Random;
 
 import org.quartz.JobExecutionContext;
@@ -24,9 +23,6 @@ public class AdmScheduler extends AbstractScheduler {
             throws Exception {
 
         Connection connection = AppServer.getConnection();
-        ResultSet rs = null;
-        PreparedStatement prepareStatement = null;
-        boolean autocommit = false;
         // AdmCounter must be a positive integer, since nextInt rejects zero or less; picked ids
         // run from 0 to AdmCounter - 1.
         int numberAdm = Integer.valueOf(AppServer.getParam("AdmCounter"));
@@ -36,9 +32,7 @@ public class AdmScheduler extends AbstractScheduler {
             e.printStackTrace();
         } finally {
             // Leaves the connection with autocommit off before closing it.
-            connection.setAutoCommit(autocommit);
-            Database.closeObject(rs);
-            Database.closeObject(prepareStatement);
+            connection.setAutoCommit(false);
             Database.closeObject(connection);
         }
     }
